@@ -323,10 +323,10 @@ final class InvokeMonitorEventTracingMethodVisitor extends MethodVisitor impleme
                 "getInstance",
                 "()Lde/drasaza/st/jmt/agent/MonitorEventTracingAgent;", false));
         if (invokeObjectOffset >= 0) {
-            assert (owner == null);
+            assert (methodInsnNode.getOpcode() != INVOKESTATIC);
             afterList.add(new VarInsnNode(ALOAD, invokeObjectOffset));
         } else {
-            assert (owner != null);
+            assert (methodInsnNode.getOpcode() == INVOKESTATIC);
             afterList.add(new LdcInsnNode(Type.getType("L" + methodInsnNode.owner + ";")));
         }
 
