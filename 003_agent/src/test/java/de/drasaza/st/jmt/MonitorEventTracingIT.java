@@ -2,10 +2,12 @@ package de.drasaza.st.jmt;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -14,6 +16,12 @@ import java.util.stream.Stream;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.VarInsnNode;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -74,7 +82,36 @@ class MonitorEventTracingIT {
 
         runTrace(workDir, "", "=debug=true", "", "debug");
         assertFalse(readEvents(workDir.resolve("home").resolve(".monitor-event-tracing").resolve("debug.xml")).isEmpty());
-        assertTrue(Files.exists(workDir.resolve("modified-classes").resolve("de_drasaza_st_jmt_TestMain_mod.class")));
+        ClassNode modified = new ClassNode();
+        new ClassReader(Files.readAllBytes(workDir.resolve("modified-classes").resolve("de_drasaza_st_jmt_TestMain_mod.class"))).accept(modified, 0);
+        MethodNode main = modified.methods.stream().filter(m -> "main".equals(m.name)).findFirst().orElseThrow();
+        int blockIdSlot = main.localVariables.stream().filter(v -> v.name.startsWith("enterExitMappingId_BLOCK_")).findFirst().orElseThrow().index;
+        AbstractInsnNode monitorenter = Arrays.stream(main.instructions.toArray())
+                .filter(insn -> insn.getOpcode() == Opcodes.MONITORENTER).findFirst().orElseThrow();
+        assertEquals(blockIdSlot, ((VarInsnNode) monitorenter.getPrevious()).var, "the debug entry names another slot than the enter id");
+    }
+
+    @Test
+    void serverClosesTheFileOnlyAfterEveryConnectedTracerClient() throws Exception {
+        Path workDir = newWorkDir();
+        runTrace(workDir, "", "", "drop", workDir.resolve("drop.xml").toString());
+
+        String serverLog = Files.readString(workDir.resolve("server.log"));
+        assertTrue(serverLog.indexOf("Sending termination signal") > serverLog.lastIndexOf("MonitorEventTracingClient"), serverLog);
+        assertPaired(readEvents(workDir.resolve("drop.xml")), "instanceMethod", "true");
+    }
+
+    @Test
+    void serverEndsWhenTheTracerPortIsTaken() throws Exception {
+        try (ServerSocket taken = new ServerSocket(4712)) {
+            Process server = new ProcessBuilder(JAVA, "-jar", JMT_JAR.toString()).redirectErrorStream(true).start();
+            try {
+                assertTrue(server.waitFor(30, TimeUnit.SECONDS), "server did not end");
+                assertTrue(new String(server.getInputStream().readAllBytes()).contains("BindException"));
+            } finally {
+                server.destroyForcibly();
+            }
+        }
     }
 
     @Test

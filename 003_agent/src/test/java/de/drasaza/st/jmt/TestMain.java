@@ -4,9 +4,12 @@ import de.drasaza.st.jmt.agent.MonitorEventTracingAgent;
 import de.drasaza.st.jmt.commons.jvmti.JvmtiFrameInfo;
 import de.drasaza.st.jmt.commons.jvmti.JvmtiThreadInfo;
 
+import java.net.Socket;
+
 /**
  * Target program of the end-to-end tests, started in its own JVM with JDWP and the agent. With the
- * argument "contention" it makes the agent's contention and wait calls instead.
+ * argument "contention" it makes the agent's contention and wait calls instead; with "drop" it first
+ * opens and closes two bare connections to the server's tracer port.
  */
 public class TestMain {
 
@@ -31,20 +34,27 @@ public class TestMain {
     void plainMethod() {
     }
 
-    public static void main(String[] args) throws InterruptedException {
+    public static void main(String[] args) throws Exception {
         if (args.length > 0 && "contention".equals(args[0])) {
             contention();
         } else {
+            if (args.length > 0 && "drop".equals(args[0])) {
+                for (int i = 0; i < 2; i++) new Socket("localhost", 4712).close();
+            }
             synchronized (lock) {
                 System.out.println("in synchronized block");
             }
             TestMain testMain = new TestMain();
-            testMain.instanceMethod();
+            // the receiver comes from either branch
+            (args.length > 0 ? new TestMain() : testMain).instanceMethod();
             staticMethod();
             ISynchronized iSynchronized = new SynchronizedImpl();
             iSynchronized.interfaceMethod();
             testMain.plainMethod();
-            Thread secondThread = new Thread(() -> staticMethod(), "second-thread");
+            Thread secondThread = new Thread(() -> {
+                Thread.currentThread().interrupt();
+                staticMethod();
+            }, "second-thread");
             secondThread.start();
             secondThread.join();
         }

@@ -52,15 +52,20 @@ public class MonitorEventTracingClient extends Thread {
             this.tracerServer.clientConnected();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
     @Override
     public void run() {
+        // A client whose setup failed was never counted, so it must not count itself down.
+        if (objectInputStream == null) {
+            return;
+        }
         try {
-            if (objectInputStream == null) {
-                return;
-            }
             while (!Thread.currentThread().isInterrupted()) {
                 try {
                     // read MonitorEvent object from stream which can be added to the tracing file
@@ -78,6 +83,10 @@ public class MonitorEventTracingClient extends Thread {
             System.out.printf("%s: Done.\n", getName());
         } finally {
             // Runs on every exit path, so the server's wait for clients can finish.
+            try {
+                objectInputStream.close();
+            } catch (IOException ignored) {
+            }
             tracerServer.clientDone();
         }
     }

@@ -16,7 +16,7 @@ import java.net.SocketException;
 import java.util.Map;
 
 /**
- * Singleton thread with a fixed order: wait for the target VM over JDWP, open the tracer socket,
+ * Singleton thread with a fixed order: open the tracer socket, wait for the target VM over JDWP,
  * accept clients until that socket closes, wait for every client to finish, then stop the writer.
  */
 public final class MonitorEventTracingServer extends Thread implements IVmEventListenerTerminationObserver {
@@ -159,12 +159,16 @@ public final class MonitorEventTracingServer extends Thread implements IVmEventL
     /**
      * Attempts to create a new JDI connection for {@link #jdwpPort} to the target VM.
      * Aborts the execution by throwing an {@link Exception} if JDI socket listening
-     * connector is not available.
+     * connector is not available or a port cannot be opened.
      *
-     * @throws Exception if the JDI socket listening connector is unavailable
+     * @throws Exception if the JDI socket listening connector is unavailable or a port cannot be opened
      */
     private void connectToTargetVM() throws Exception {
         try {
+            // open the socket connection between the tracer and this server first, so that a
+            // target VM dying right after resume finds a socket to close
+            serverSocket = new ServerSocket(TRACER_CLIENT_PORT);
+
             // JDI setup
             // get the preferred listening connector (JDI socket listening connector)
 
@@ -206,15 +210,13 @@ public final class MonitorEventTracingServer extends Thread implements IVmEventL
             vmDeathEventListener.registerTerminationObserver(this);
             new Thread(vmDeathEventListener).start();
 
-            // open the socket connection between the tracer and this server:
-            serverSocket = new ServerSocket(TRACER_CLIENT_PORT);
-
             // now create and start the xml writer thread
             xmlWriter = new XMLWriter(traceFile);
             xmlWriter.start();
 
         } catch (IOException | IllegalConnectorArgumentsException e) {
-            e.printStackTrace();
+            // run() reports it and ends, as the server cannot work without both connections
+            throw e;
         }
 
     }

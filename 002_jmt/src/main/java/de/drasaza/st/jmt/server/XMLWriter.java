@@ -6,6 +6,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 import javax.xml.stream.XMLOutputFactory;
@@ -19,6 +20,8 @@ import javax.xml.stream.XMLStreamWriter;
  */
 final class XMLWriter extends EventWriter {
     private XMLStreamWriter xmlStreamWriter;
+    // closing the xmlStreamWriter leaves the stream it writes to open
+    private OutputStream outputStream;
 
     XMLWriter(String traceFile) {
         setName(getClass().getSimpleName() + "-Thread");
@@ -55,7 +58,8 @@ final class XMLWriter extends EventWriter {
             XMLOutputFactory xmlOutputFactory = XMLOutputFactory.newDefaultFactory();
             // If any step fails, xmlStreamWriter may stay null; the closing code in run() checks
             // for that.
-            xmlStreamWriter = xmlOutputFactory.createXMLStreamWriter(new BufferedOutputStream(new FileOutputStream(file)), "UTF-8");
+            outputStream = new BufferedOutputStream(new FileOutputStream(file));
+            xmlStreamWriter = xmlOutputFactory.createXMLStreamWriter(outputStream, "UTF-8");
             xmlStreamWriter.writeStartDocument("UTF-8", "1.0");
             xmlStreamWriter.writeCharacters(System.getProperty("line.separator"));
             xmlStreamWriter.writeStartElement("monitor-events");
@@ -106,8 +110,9 @@ final class XMLWriter extends EventWriter {
                 // Pushes the buffered output through before close().
                 xmlStreamWriter.flush();
                 xmlStreamWriter.close();
+                outputStream.close();
             }
-        } catch (XMLStreamException e) {
+        } catch (XMLStreamException | IOException e) {
             e.printStackTrace();
         }
         System.out.printf("%s: Done.\n", getClass().getSimpleName());

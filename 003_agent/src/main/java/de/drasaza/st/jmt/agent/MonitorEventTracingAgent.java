@@ -35,6 +35,10 @@ public final class MonitorEventTracingAgent {
         }
     }
 
+    /**
+     * Reset after each event, so that neither this stream nor the server's keeps every event it has
+     * handled.
+     */
     private ObjectOutputStream objectOutputStream;
 
     public static MonitorEventTracingAgent getInstance() {
@@ -50,13 +54,10 @@ public final class MonitorEventTracingAgent {
         @Override
         protected MonitorEventTracingAgent initialValue() {
             try {
-                mutex.acquire();
+                // Uninterruptibly, as a null agent would fail every traced call of an interrupted
+                // thread; the thread keeps its interrupt status.
+                mutex.acquireUninterruptibly();
                 return new MonitorEventTracingAgent();
-            } catch(final InterruptedException ignored) {
-                // The interrupt flag is restored. The null result is kept as this thread's value,
-                // and because remove is ignored, getInstance keeps returning null for this thread.
-                Thread.currentThread().interrupt();
-                return null;
             } finally {
                 mutex.release();
             }
@@ -122,6 +123,7 @@ public final class MonitorEventTracingAgent {
 
                 if(objectOutputStream != null) {
                     objectOutputStream.writeObject(monitorenterEvent);
+                    objectOutputStream.reset();
                 }
 
                 // The finally block still runs after this return, so the elapsed time includes the
@@ -147,6 +149,7 @@ public final class MonitorEventTracingAgent {
             try {
                 if(objectOutputStream != null) {
                     objectOutputStream.writeObject(monitorenterEvent);
+                    objectOutputStream.reset();
                 }
             } catch(final IOException e) {
                 e.printStackTrace(); // TODO: handle
@@ -174,6 +177,7 @@ public final class MonitorEventTracingAgent {
         try {
             if(objectOutputStream != null) {
                 objectOutputStream.writeObject(monitorExitEvent);
+                objectOutputStream.reset();
             }
         } catch(final IOException e) {
             e.printStackTrace(); // TODO: handle
@@ -196,6 +200,7 @@ public final class MonitorEventTracingAgent {
         try {
             if(objectOutputStream != null) {
                 objectOutputStream.writeObject(monitorContentionEvent);
+                objectOutputStream.reset();
             }
         } catch(final IOException e) {
             e.printStackTrace(); // TODO: handle
@@ -214,6 +219,7 @@ public final class MonitorEventTracingAgent {
         try {
             if(objectOutputStream != null) {
                 objectOutputStream.writeObject(monitorContentionEvent);
+                objectOutputStream.reset();
             }
         } catch(final IOException e) {
             e.printStackTrace(); // TODO: handle
@@ -232,6 +238,7 @@ public final class MonitorEventTracingAgent {
         try {
             if(objectOutputStream != null) {
                 objectOutputStream.writeObject(monitorContentionEvent);
+                objectOutputStream.reset();
             }
         } catch(final IOException e) {
             e.printStackTrace(); // TODO: handle
@@ -250,6 +257,7 @@ public final class MonitorEventTracingAgent {
         try {
             if(objectOutputStream != null) {
                 objectOutputStream.writeObject(monitorContentionEvent);
+                objectOutputStream.reset();
             }
         } catch(final IOException e) {
             e.printStackTrace(); // TODO: handle

@@ -87,7 +87,8 @@ public class JvmtiFrameInfo implements Serializable {
                 ", bytecodes=" + Arrays.toString(bytecodes) +
                 ", lineNumber=" + lineNumber +
                 ", lineNumberTable=";
-        result += getLineNumberTableString();
+        // the line-only constructor leaves the table null, which Arrays.toString also prints as null
+        result += lineNumbers != null ? getLineNumberTableString() : "null";
         result += ", frameDepth=" + frameDepth + "}";
         return result;
     }

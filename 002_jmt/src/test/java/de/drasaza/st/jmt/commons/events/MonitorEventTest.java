@@ -76,5 +76,6 @@ class MonitorEventTest {
         assertEquals("20", lineOnly.getAttribute("line-number"));
         assertFalse(lineOnly.hasAttribute("bytecodes"));
         assertFalse(lineOnly.hasAttribute("line-number-table"));
+        assertTrue(frames[1].toString().endsWith("lineNumberTable=null, frameDepth=1}"));
     }
 }

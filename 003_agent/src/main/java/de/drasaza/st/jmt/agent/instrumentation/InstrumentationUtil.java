@@ -15,19 +15,20 @@ public final class InstrumentationUtil {
      * in the chain matches.
      */
     public static Method getMethod(final Object receiver, final String methodName, final String methodDescriptor) {
-        final Type[] argumentTypes = Type.getArgumentTypes(methodDescriptor);
-        final Class<?>[] classes = new Class[argumentTypes.length];
-
-        for(int i = 0; i < argumentTypes.length; i++) {
-            classes[i] = InstrumentationUtil.getClassOfType(argumentTypes[i]);
-        }
-
         final Class<?> aClass;
 
         if(receiver instanceof Class<?>) {
             aClass = (Class<?>) receiver;
         } else {
             aClass = receiver.getClass();
+        }
+
+        final Type[] argumentTypes = Type.getArgumentTypes(methodDescriptor);
+        final Class<?>[] classes = new Class[argumentTypes.length];
+
+        for(int i = 0; i < argumentTypes.length; i++) {
+            // The receiver's loader also finds types that only an application's own loader defines.
+            classes[i] = InstrumentationUtil.getClassOfType(argumentTypes[i], aClass.getClassLoader());
         }
 
         Method method = null;
@@ -68,9 +69,10 @@ public final class InstrumentationUtil {
 
     /**
      * Only the first descriptor character decides the result. 'V' and anything unknown return
-     * null, as does a class that cannot be loaded.
+     * null, as does a class that cannot be loaded. Class and array types are loaded through
+     * classLoader, where null stands for the bootstrap loader.
      */
-    public static Class<?> getClassOfType(Type type) {
+    public static Class<?> getClassOfType(Type type, ClassLoader classLoader) {
         try {
             final String descriptor = type.getDescriptor();
             switch(descriptor.charAt(0)) {
@@ -92,9 +94,8 @@ public final class InstrumentationUtil {
                     return double.class;
                 case 'L':
                     final String className = type.getClassName();
-                    ClassLoader classLoader = InstrumentationUtil.class.getClassLoader();
-                    // A null loader means the bootstrap loader defined this class, so the system
-                    // loader is used instead.
+                    // A null loader means the bootstrap loader, so the system loader is used
+                    // instead.
                     if(classLoader == null) {
                         classLoader = ClassLoader.getSystemClassLoader();
                     }
@@ -106,7 +107,7 @@ public final class InstrumentationUtil {
                     // Array names keep descriptor form with dots, which Class.forName accepts. For
                     // example, "[Ljava/lang/String;" becomes "[Ljava.lang.String;".
                     final String dottedName = descriptor.replaceAll("/", ".");
-                    return Class.forName(dottedName);
+                    return Class.forName(dottedName, true, classLoader);
                 default:
                     return null;
             }

@@ -1,9 +1,9 @@
 package de.drasaza.st.jmt.agent.instrumentation;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
@@ -276,8 +276,9 @@ final class InvokeMonitorEventTracingMethodVisitor extends MethodVisitor impleme
     }
 
     /**
-     * Places DUP/ASTORE right after the instruction that produced the receiver, so the receiver is
-     * copied to a new local without disturbing the stack.
+     * Places DUP/ASTORE right after each instruction that produced the receiver, so the receiver is
+     * copied to a new local without disturbing the stack. A receiver from a conditional expression
+     * has one producer per path, and each path needs the store.
      */
     private int instrumentLastInvokeObjectInstruction(MethodNode methodNode, MethodInsnNode methodInsnNode, int enterExitMappings) throws AnalyzerException {
         int invokeObjectIndex = lvs.newLocal(Type.getType(Object.class));
@@ -287,22 +288,22 @@ final class InvokeMonitorEventTracingMethodVisitor extends MethodVisitor impleme
                 Type.getType(Object.class).getDescriptor(), null, new LabelNode(), new LabelNode(), invokeObjectIndex);
         invokeObject.accept(this);
 
-        // duplicate the receiver and store it in the new local variable
-        InsnList list = new InsnList();
-        list.add(new InsnNode(DUP));
-        list.add(new VarInsnNode(ASTORE, invokeObjectIndex));
+        for (AbstractInsnNode instruction : getLastInstructionsOfTheInvokeObject(methodNode, methodInsnNode)) {
+            // duplicate the receiver and store it in the new local variable
+            InsnList list = new InsnList();
+            list.add(new InsnNode(DUP));
+            list.add(new VarInsnNode(ASTORE, invokeObjectIndex));
 
-        AbstractInsnNode instruction = getLastInstructionOfTheInvokeObject(methodNode, methodInsnNode);
-
-        instructionsToAddOnInvokeObject.put(instruction, list);
-        // For a.b().c(), the receiver of c() is produced by b(), which now runs either as the
-        // original call or as its copy. Both need the store.
-        AbstractInsnNode clone = clones.get(instruction);
-        if (clone != null) {
-            InsnList cloneList = new InsnList();
-            cloneList.add(new InsnNode(DUP));
-            cloneList.add(new VarInsnNode(ASTORE, invokeObjectIndex));
-            instructionsToAddOnInvokeObject.put(clone, cloneList);
+            instructionsToAddOnInvokeObject.put(instruction, list);
+            // For a.b().c(), the receiver of c() is produced by b(), which now runs either as the
+            // original call or as its copy. Both need the store.
+            AbstractInsnNode clone = clones.get(instruction);
+            if (clone != null) {
+                InsnList cloneList = new InsnList();
+                cloneList.add(new InsnNode(DUP));
+                cloneList.add(new VarInsnNode(ASTORE, invokeObjectIndex));
+                instructionsToAddOnInvokeObject.put(clone, cloneList);
+            }
         }
 
         return invokeObjectIndex;
@@ -358,25 +359,26 @@ final class InvokeMonitorEventTracingMethodVisitor extends MethodVisitor impleme
 
     /**
      * paramAt counts down from the top of the stack. For obj.m(int, String) the stack ends with
-     * obj, int, String, so paramAt 2 selects obj.
+     * obj, int, String, so paramAt 2 selects obj. A value with no producer, such as a caught
+     * exception still on the stack, fails the analysis.
      */
-    private AbstractInsnNode getLastInstructionOfParam(MethodNode methodNode, MethodInsnNode methodInsnNode, int paramAt) throws AnalyzerException {
+    private Set<AbstractInsnNode> getLastInstructionsOfParam(MethodNode methodNode, MethodInsnNode methodInsnNode, int paramAt) throws AnalyzerException {
         int index = methodNode.instructions.indexOf(methodInsnNode);
         Frame<SourceValue> frame = getFrame(methodNode, index);
         int stackSize = frame.getStackSize();
         int lastIndex = stackSize - 1;
         SourceValue objectOnWhichToCallTheMethod = frame.getStack(lastIndex - paramAt);
 
-        ArrayList<AbstractInsnNode> abstractInsnNodes = new ArrayList<>(objectOnWhichToCallTheMethod.insns);
-
-        int size = abstractInsnNodes.size();
-        return abstractInsnNodes.get(size - 1);
+        if (objectOnWhichToCallTheMethod.insns.isEmpty()) {
+            throw new AnalyzerException(methodInsnNode, "No instruction produces the receiver");
+        }
+        return objectOnWhichToCallTheMethod.insns;
     }
 
-    private AbstractInsnNode getLastInstructionOfTheInvokeObject(MethodNode methodNode, MethodInsnNode methodInsnNode) throws AnalyzerException {
+    private Set<AbstractInsnNode> getLastInstructionsOfTheInvokeObject(MethodNode methodNode, MethodInsnNode methodInsnNode) throws AnalyzerException {
         // Each argument is one frame stack entry, even a long or double, so counting argument
         // types locates the receiver.
         int numberOfArguments = Type.getArgumentTypes(methodInsnNode.desc).length;
-        return getLastInstructionOfParam(methodNode, methodInsnNode, numberOfArguments);
+        return getLastInstructionsOfParam(methodNode, methodInsnNode, numberOfArguments);
     }
 }

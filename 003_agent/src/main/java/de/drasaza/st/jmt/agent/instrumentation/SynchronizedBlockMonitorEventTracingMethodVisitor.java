@@ -42,13 +42,14 @@ final class SynchronizedBlockMonitorEventTracingMethodVisitor extends Instructio
     @Override
     public void visitMaxs(int maxStack, int maxLocals) {
         // Emits one debug entry per recorded block. The numeric suffix keeps the names distinct,
-        // but numbering follows HashMap order, not bytecode order.
+        // but numbering follows HashMap order, not bytecode order. The slots come from lvs.newLocal
+        // and are final already, so the entries bypass lvs, which would map them once more.
         int enterExitMappingIdCnt = 0;
         for (MonitorEventOffsets value : monitorEventOffsetsMap.values()) {
             int enterExitMappingIdOffset = value.getEnterExitMappingIdOffset();
             Label startLabel = value.getEnterExitMappingIdStartLabel();
             Label endLabel = value.getEnterExitMappingIdEndLabel();
-            lvs.visitLocalVariable("enterExitMappingId_BLOCK_" + enterExitMappingIdCnt++,
+            super.visitLocalVariable("enterExitMappingId_BLOCK_" + enterExitMappingIdCnt++,
                                    Type.LONG_TYPE.getDescriptor(),
                                    null,
                                    startLabel,
