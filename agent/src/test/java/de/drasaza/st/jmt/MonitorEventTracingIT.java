@@ -37,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class MonitorEventTracingIT {
 
     private static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-    private static final Path JMT_JAR = Paths.get("..", "002_jmt", "target", "jmt.jar").toAbsolutePath();
+    private static final Path JMT_JAR = Paths.get("..", "jmt", "target", "jmt.jar").toAbsolutePath();
     private static final Path AGENT_JAR = Paths.get("target", "agent.jar").toAbsolutePath();
     private static final Path TEST_CLASSES = Paths.get("target", "test-classes").toAbsolutePath();
 
