@@ -96,9 +96,9 @@ final class InvokeMonitorEventTracingMethodVisitor extends MethodVisitor impleme
 
         int enterExitMappings = 0;
         try {
-            Iterator iterator = methodNode.instructions.iterator();
+            Iterator<AbstractInsnNode> iterator = methodNode.instructions.iterator();
             while (iterator.hasNext()) {
-                AbstractInsnNode instruction = (AbstractInsnNode) iterator.next();
+                AbstractInsnNode instruction = iterator.next();
                 int opcode = instruction.getOpcode();
                 // INVOKESPECIAL is never traced. INVOKESTATIC is traced only when
                 // traceInvokeStatic is set.
@@ -127,8 +127,8 @@ final class InvokeMonitorEventTracingMethodVisitor extends MethodVisitor impleme
                 beforeList.add(new LdcInsnNode(methodInsnNode.desc));
 
                 //call method isSynchronized()
-                beforeList.add(new MethodInsnNode(INVOKESTATIC, "de/drasaza/st/jmt/agent/instrumentation/InstrumentationUtil",
-                        "isSynchronized", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)Z", false));
+                beforeList.add(new MethodInsnNode(INVOKESTATIC, instrumentationUtilInternalName,
+                        isSynchronizedMethodName, isSynchronizedMethodDescriptor, false));
 
                 // jump to label FALSE, if the invoked method is not synchronized
                 LabelNode falseLabel = new LabelNode();
@@ -204,8 +204,8 @@ final class InvokeMonitorEventTracingMethodVisitor extends MethodVisitor impleme
         //Load the tracer instance
         beforeList.add(new MethodInsnNode(INVOKESTATIC,
                 monitorEventTracingAgentInternalName,
-                "getInstance",
-                "()Lde/drasaza/st/jmt/agent/MonitorEventTracingAgent;", false));
+                getInstanceMethodName,
+                getInstanceMethodDescriptor, false));
 
         if (invokeObjectOffset >= 0) {
             beforeList.add(new VarInsnNode(ALOAD, invokeObjectOffset));
@@ -216,8 +216,8 @@ final class InvokeMonitorEventTracingMethodVisitor extends MethodVisitor impleme
         //Call method LockNumerator.getAndIncrement():
         beforeList.add(new MethodInsnNode(INVOKESTATIC,
                 lockNumeratorInternalName,
-                "getAndIncrement",
-                "()J", false));
+                lockNumeratorGetAndIncrementMethodName,
+                lockNumeratorGetAndIncrementMethodDescriptor, false));
 
         //Load the owner of the invoked method
         beforeList.add(new LdcInsnNode(methodInsnNode.owner));
@@ -234,8 +234,8 @@ final class InvokeMonitorEventTracingMethodVisitor extends MethodVisitor impleme
         //Call method traceMonitorEnter:
         beforeList.add(new MethodInsnNode(INVOKEVIRTUAL,
                 monitorEventTracingAgentInternalName,
-                "traceMonitorEnter",
-                "(Ljava/lang/Object;JLjava/lang/String;Ljava/lang/String;Ljava/lang/String;Z)J",
+                traceMonitorEnterMethodName,
+                traceMonitorEnterMethodDescriptor,
                 false));
 
         // A fresh long slot is allocated for each call site, so nested or successive calls never
@@ -321,8 +321,8 @@ final class InvokeMonitorEventTracingMethodVisitor extends MethodVisitor impleme
 
         //Get the tracer instance
         afterList.add(new MethodInsnNode(INVOKESTATIC, monitorEventTracingAgentInternalName,
-                "getInstance",
-                "()Lde/drasaza/st/jmt/agent/MonitorEventTracingAgent;", false));
+                getInstanceMethodName,
+                getInstanceMethodDescriptor, false));
         if (invokeObjectOffset >= 0) {
             assert (methodInsnNode.getOpcode() != INVOKESTATIC);
             afterList.add(new VarInsnNode(ALOAD, invokeObjectOffset));
@@ -332,7 +332,7 @@ final class InvokeMonitorEventTracingMethodVisitor extends MethodVisitor impleme
         }
 
         //Call method LockNumerator.getAndIncrement()
-        afterList.add(new MethodInsnNode(INVOKESTATIC, lockNumeratorInternalName, "getAndIncrement", "()J", false));
+        afterList.add(new MethodInsnNode(INVOKESTATIC, lockNumeratorInternalName, lockNumeratorGetAndIncrementMethodName, lockNumeratorGetAndIncrementMethodDescriptor, false));
 
         //Load the owner of the invoked method
         afterList.add(new LdcInsnNode(methodInsnNode.owner));
@@ -350,8 +350,8 @@ final class InvokeMonitorEventTracingMethodVisitor extends MethodVisitor impleme
         afterList.add(new VarInsnNode(LLOAD, enterExitMappingIdOffset));
 
         //Call method traceMonitorExit:
-        afterList.add(new MethodInsnNode(INVOKEVIRTUAL, monitorEventTracingAgentInternalName, "traceMonitorExit",
-                "(Ljava/lang/Object;JLjava/lang/String;Ljava/lang/String;Ljava/lang/String;ZJ)V", false));
+        afterList.add(new MethodInsnNode(INVOKEVIRTUAL, monitorEventTracingAgentInternalName, traceMonitorExitMethodName,
+                traceMonitorExitMethodDescriptor, false));
 
         // Closes the debug range of the id local after its last use.
         afterList.add(enterExitEndLabel);
