@@ -10,7 +10,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Base for writer threads. Producers call addToMonitorEvent from their own threads, so the queue
+ * Base for writer threads. Producers call addToMonitorEvents from their own threads, so the queue
  * has to be a concurrent one.
  */
 public abstract class EventWriter extends Thread {
@@ -43,7 +43,7 @@ public abstract class EventWriter extends Thread {
         terminate = true;
     }
 
-    void addToMonitorEvent(MonitorEvent event) {
+    void addToMonitorEvents(MonitorEvent event) {
         monitorEvents.add(event);
     }
 }

@@ -68,7 +68,7 @@ public final class MonitorEventTracingServer extends Thread implements IVmEventL
      * hands a monitor event received from a MonitorEventTracingClient over to the xml writer queue
      */
     public final void traceMonitorEvent(MonitorEvent event) {
-        xmlWriter.addToMonitorEvent(event);
+        xmlWriter.addToMonitorEvents(event);
     }
 
     /**
