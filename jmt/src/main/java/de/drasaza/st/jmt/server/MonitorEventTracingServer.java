@@ -2,7 +2,6 @@ package de.drasaza.st.jmt.server;
 
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.connect.Connector;
-import com.sun.jdi.connect.IllegalConnectorArgumentsException;
 import com.sun.jdi.connect.ListeningConnector;
 import com.sun.jdi.request.EventRequestManager;
 import com.sun.jdi.request.VMDeathRequest;
@@ -164,61 +163,54 @@ public final class MonitorEventTracingServer extends Thread implements IVmEventL
      * @throws Exception if the JDI socket listening connector is unavailable or a port cannot be opened
      */
     private void connectToTargetVM() throws Exception {
-        try {
-            // open the socket connection between the tracer and this server first, so that a
-            // target VM dying right after resume finds a socket to close
-            serverSocket = new ServerSocket(TRACER_CLIENT_PORT);
+        // open the socket connection between the tracer and this server first, so that a
+        // target VM dying right after resume finds a socket to close
+        serverSocket = new ServerSocket(TRACER_CLIENT_PORT);
 
-            // JDI setup
-            // get the preferred listening connector (JDI socket listening connector)
+        // JDI setup
+        // get the preferred listening connector (JDI socket listening connector)
 
-            final ListeningConnector connector = (ListeningConnector) JdiConnectionUtil.getPreferredConnector("com.sun.jdi.SocketListen");
-            if (connector == null) {
-                throw new Exception("Could not connect to target VM because the JDI socket listening connector is unavailable!");
-            }
-
-            Map<String, Connector.Argument> connectorArguments = connector.defaultArguments();
-            Connector.Argument connectorPort = connectorArguments.get("port");
-            // Uses jdwpPort rather than JdiConnectionUtil's fixed port, so setJdwpPort takes
-            // effect.
-            connectorPort.setValue(Integer.toString(jdwpPort));
-
-            System.out.printf("%s: Waiting for target VM to connect on port %d.\n", getName(), jdwpPort);
-
-            // wait for the target VM to connect
-            VirtualMachine targetVm = connector.accept(connectorArguments);
-
-            // suspend the target VM; otherwise, events coming too early
-            // would get lost
-            targetVm.suspend();
-
-            // JDI event request to get notified of a VM death
-
-            EventRequestManager eventRequestManager = targetVm.eventRequestManager();
-
-            // Created and enabled while the VM is suspended, so a death occurring right after
-            // resume is not missed.
-            VMDeathRequest vmDeathRequest = eventRequestManager.createVMDeathRequest();
-            vmDeathRequest.enable();
-
-            // event request enabled, waiting for vmDeath now
-            targetVm.resume();
-            System.out.printf("%s: Target VM connected.\n", getName());
-
-            // start event listener thread listening for VmDeathEvents
-            VmDeathEventListener vmDeathEventListener = new VmDeathEventListener(targetVm, this::closeServerSocket);
-            vmDeathEventListener.registerTerminationObserver(this);
-            new Thread(vmDeathEventListener).start();
-
-            // now create and start the xml writer thread
-            xmlWriter = new XMLWriter(traceFile);
-            xmlWriter.start();
-
-        } catch (IOException | IllegalConnectorArgumentsException e) {
-            // run() reports it and ends, as the server cannot work without both connections
-            throw e;
+        final ListeningConnector connector = (ListeningConnector) JdiConnectionUtil.getPreferredConnector("com.sun.jdi.SocketListen");
+        if (connector == null) {
+            throw new Exception("Could not connect to target VM because the JDI socket listening connector is unavailable!");
         }
 
+        Map<String, Connector.Argument> connectorArguments = connector.defaultArguments();
+        Connector.Argument connectorPort = connectorArguments.get("port");
+        // Uses jdwpPort rather than JdiConnectionUtil's fixed port, so setJdwpPort takes
+        // effect.
+        connectorPort.setValue(Integer.toString(jdwpPort));
+
+        System.out.printf("%s: Waiting for target VM to connect on port %d.\n", getName(), jdwpPort);
+
+        // wait for the target VM to connect
+        VirtualMachine targetVm = connector.accept(connectorArguments);
+
+        // suspend the target VM; otherwise, events coming too early
+        // would get lost
+        targetVm.suspend();
+
+        // JDI event request to get notified of a VM death
+
+        EventRequestManager eventRequestManager = targetVm.eventRequestManager();
+
+        // Created and enabled while the VM is suspended, so a death occurring right after
+        // resume is not missed.
+        VMDeathRequest vmDeathRequest = eventRequestManager.createVMDeathRequest();
+        vmDeathRequest.enable();
+
+        // event request enabled, waiting for vmDeath now
+        targetVm.resume();
+        System.out.printf("%s: Target VM connected.\n", getName());
+
+        // start event listener thread listening for VmDeathEvents
+        VmDeathEventListener vmDeathEventListener = new VmDeathEventListener(targetVm, this::closeServerSocket);
+        vmDeathEventListener.registerTerminationObserver(this);
+        new Thread(vmDeathEventListener).start();
+
+        // now create and start the xml writer thread
+        xmlWriter = new XMLWriter(traceFile);
+        xmlWriter.start();
     }
 
     @Override
